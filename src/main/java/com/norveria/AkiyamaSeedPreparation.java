@@ -19,7 +19,7 @@ public final class AkiyamaSeedPreparation {
      * Lowercase hex SHA-256 that the bundled asset must match byte for byte, or it is never
      * installed.
      */
-    private static final String DATA_HASH = "9cdd814a3a07079193a861b65a28a42cee98aec1bd98eef366d1dbb33ec02d5c";
+    private static final String DATA_HASH = "6530b4f3c457432413742d2eddb1ab43cbb4edbbed9e24f2a24d1317e3824703";
     /**
      * Whole-file digests of earlier archives that are replaced without looking inside them.
      */
