@@ -28,9 +28,9 @@ public final class UpdateServerStandIn implements AutoCloseable {
         try (InputStream input = new FileInputStream(System.getProperty("norveria.updateServer"))) {
             keys.load(input, password);
         }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
