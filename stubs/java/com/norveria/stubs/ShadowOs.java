@@ -179,8 +179,8 @@ public final class ShadowOs {
 
     /** The errno behind a java.nio failure, which names it by type or by strerror text. */
     private static ErrnoException errno(String function, IOException error) {
-        String reason = error instanceof FileSystemException
-                ? String.valueOf(((FileSystemException) error).getReason()) : "";
+        String reason = String.valueOf(error instanceof FileSystemException
+                ? ((FileSystemException) error).getReason() : error.getMessage());
         int errno = error instanceof NoSuchFileException ? OsConstants.ENOENT
                 : error instanceof FileAlreadyExistsException ? OsConstants.EEXIST
                 : error instanceof AccessDeniedException ? OsConstants.EACCES
