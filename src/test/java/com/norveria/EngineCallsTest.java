@@ -138,6 +138,9 @@ public class EngineCallsTest {
         shadowMainLooper().idle();
         assertEquals("abcd", input.getText().toString());
         assertArrayEquals(new Object[] {"abcd", 4, 4, 7L, false}, pushes().get(pushes().size() - 1));
+        input.setSelection(1, 3);
+        shadowMainLooper().idle();
+        assertArrayEquals(new Object[] {"abcd", 1, 3, 7L, false}, pushes().get(pushes().size() - 1));
 
         activity.showTextEdit("Senha", "", "segredo", 2 | 4 | 8, 0, 8);
         shadowMainLooper().idle();
