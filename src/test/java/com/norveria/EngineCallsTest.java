@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norveria.stubs.EngineStandIn;
 
@@ -96,14 +97,17 @@ public class EngineCallsTest {
     }
 
     private EditText inlineInput() {
-        return find(activity.getWindow().getDecorView());
+        return find(activity.getWindow().getDecorView(), EditText.class, null);
     }
 
-    private static EditText find(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    /** The first view of that type under the view, with that text unless the text is null. */
+    private static <T extends TextView> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = find(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
                 if (found != null) return found;
             }
         }
@@ -203,7 +207,7 @@ public class EngineCallsTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(10));
         List<String> texts = Host.texts(cover.getWindow().getDecorView());
         assertTrue(texts.contains("Não foi possível iniciar. Código AK-LOAD-3. Feche e abra o aplicativo."));
-        find(cover.getWindow().getDecorView(), "Copiar diagnóstico").performClick();
+        find(cover.getWindow().getDecorView(), Button.class, "Copiar diagnóstico").performClick();
         assertEquals("AK-LOAD-3", clipboard());
 
         ActivityController<NorveRia> next = Robolectric.buildActivity(NorveRia.class).setup();
@@ -213,17 +217,6 @@ public class EngineCallsTest {
         shadowMainLooper().idle();
         assertFalse(nextCover.isShowing());
         next.pause().stop().destroy();
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
