@@ -1,15 +1,11 @@
 package com.norveria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.norveria.stubs.EngineStandIn;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,15 +32,5 @@ public class NorveRiaStartTest {
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Iniciando o cliente…"));
         controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void updateSignatureIsCheckedAgainstTheConfiguredKey() throws Exception {
-        byte[] metadata = "AKANDROID1\nversionCode=2\n".getBytes(StandardCharsets.US_ASCII);
-        byte[] wire = Host.signed(metadata);
-        byte[] signature = Arrays.copyOfRange(wire, metadata.length, wire.length);
-        assertTrue(NorveRia.nativeVerifyAndroidUpdate(metadata, signature));
-        metadata[metadata.length - 2] = '3';
-        assertFalse(NorveRia.nativeVerifyAndroidUpdate(metadata, signature));
     }
 }

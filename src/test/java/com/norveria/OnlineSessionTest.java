@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +36,16 @@ public class OnlineSessionTest {
     }
 
     @Test
-    public void sessionRunsInForegroundUntilItsOwnStopAction() {
+    public void sessionRunsInForegroundUntilItsOwnStopAction() throws Exception {
         ActivityController<NorveRia> controller = Robolectric.buildActivity(NorveRia.class).setup();
         controller.get().startOnlineSession();
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
         ServiceController<GameSessionService> service = deliver(shadowOf(app).getNextStartedService());
         assertTrue(GameSessionService.isRunning());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, GameSessionService.class), 0)
+                .getForegroundServiceType());
         Notification first = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Nimbus Online", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getApplicationInfo().icon, first.getSmallIcon().getResId());
