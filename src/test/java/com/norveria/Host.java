@@ -50,7 +50,7 @@ final class Host {
         return wire;
     }
 
-    /** Every text shown under the view, in layout order. */
+    /** Every text under the view, shown or not, in layout order. */
     static List<String> texts(View view) {
         List<String> result = new ArrayList<>();
         if (view instanceof TextView) result.add(((TextView) view).getText().toString());
