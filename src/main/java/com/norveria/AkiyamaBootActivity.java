@@ -89,12 +89,19 @@ public final class AkiyamaBootActivity extends Activity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // The overlay's timeout counts only resumed time, as in NorveRia.
+        if (loading != null) {
+            loading.resume();
+        }
         launchIfReady();
     }
 
     @Override
     protected void onPause() {
         resumed = false;
+        if (loading != null) {
+            loading.pause();
+        }
         super.onPause();
     }
 

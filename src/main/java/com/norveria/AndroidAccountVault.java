@@ -233,6 +233,10 @@ public final class AndroidAccountVault {
             // Any byte after the expected length means the file grew after fstat.
             if (input.read() != -1) throw new IOException("Vault size changed");
             return value;
+        } finally {
+            // Android's stream over a bare descriptor does not own it, so closing the stream
+            // leaves the descriptor open; it is closed here unless the stream already did.
+            if (descriptor.valid()) Os.close(descriptor);
         }
     }
 
@@ -247,7 +251,7 @@ public final class AndroidAccountVault {
             try (FileOutputStream output = new FileOutputStream(descriptor)) {
                 output.write(value);
                 output.getFD().sync();
-            }
+            } finally { if (descriptor.valid()) Os.close(descriptor); }
             // The rename replaces the store atomically, so a reader sees either the old or the new
             // envelope, never a partial one. The data was synced before this.
             Os.rename(temporary.getPath(), store.getPath());

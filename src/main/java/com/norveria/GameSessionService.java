@@ -100,7 +100,7 @@ public final class GameSessionService extends Service {
             Intent intent = new Intent(context, GameSessionService.class)
                     .setAction(START).putExtra(EPOCH, requestEpoch);
             // On O and later the service must call startForeground soon after this; onStartCommand
-            // either does so or stops itself.
+            // does so, also for a start that it refuses and stops.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
@@ -119,6 +119,9 @@ public final class GameSessionService extends Service {
         GATE.end();
         emit(4);
         if (context == null) return;
+        // A start not yet in the foreground is left to onStartCommand, which refuses it after
+        // startForeground: on O and later, stopping the service before that crashes the app.
+        if (!running) return;
         try {
             Context application = context.getApplicationContext();
             if (application != null) context = application;
@@ -174,7 +177,18 @@ public final class GameSessionService extends Service {
         // session keeps running.
         if (intent == null || !START.equals(intent.getAction())
                 || !GATE.permits(requestEpoch)) {
-            if (!GATE.hasRequest()) finishSession();
+            if (!GATE.hasRequest()) {
+                // A refused START came from startForegroundService, so startForeground runs
+                // before the service stops.
+                if (intent != null && START.equals(intent.getAction())
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    try {
+                        startForeground(NOTIFICATION, notification(requestEpoch));
+                    } catch (RuntimeException ignored) {
+                    }
+                }
+                finishSession();
+            }
             return START_NOT_STICKY;
         }
         try {
@@ -189,6 +203,8 @@ public final class GameSessionService extends Service {
             activeEpoch = requestEpoch;
             running = true;
             emit(2);
+            // A stop() that found the service not yet running left this start to end here.
+            if (!GATE.hasRequest()) finishSession();
         } catch (RuntimeException error) {
             // If startForeground throws, the request is withdrawn and the service stops rather
             // than running in the background.

@@ -198,7 +198,8 @@ public class NorveRia extends NativeActivity {
                                     + "22stopNative 23destroyNative 24poll 25gapPoll 26timeout "
                                     + "27EOF 28reset 29abort 30socketOutro 31conectou 32fechou "
                                     + "33capturaNative;34servi\u00e7o 35pol\u00edticaFlags 36economiaDados "
-                                    + "37redeBloqueada 38redeDispon\u00edvel 40origemErro.\n\n"
+                                    + "37redeBloqueada 38redeDispon\u00edvel 39viewportEntrada "
+                                    + "40origemErro.\n\n"
                             + (diagnostics == null
                                     ? "DIAGNOSTICO_INDISPONIVEL" : diagnostics.summary());
                     final TextView text = new TextView(NorveRia.this);
@@ -606,7 +607,7 @@ public class NorveRia extends NativeActivity {
         // the diagnostics log.
         if (diagnostic == lastInlineDiagnostic) return;
         lastInlineDiagnostic = diagnostic;
-        traceRuntime(37, diagnostic, 0);
+        traceRuntime(39, diagnostic, 0);
     }
 
     static int[] normalizeInlineViewport(

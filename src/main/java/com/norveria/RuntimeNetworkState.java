@@ -42,7 +42,7 @@ public final class RuntimeNetworkState {
     } catch (Throwable ignored) { callback = null; emit(35, 1 << 15); }
   }
 
-  public void snapshot() {
+  public synchronized void snapshot() {
     int available = 0, status = 0;
     try {
       ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

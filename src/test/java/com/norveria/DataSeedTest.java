@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +64,18 @@ public class DataSeedTest {
         assertArrayEquals(asset(), Files.readAllBytes(data.toPath()));
         session = Robolectric.buildActivity(NorveRia.class, intent).setup();
         assertFalse(session.get().isFinishing());
+    }
+
+    @Test
+    public void splashLeftInBackgroundPastTheTimeoutStillHandsOff() throws Exception {
+        ActivityController<AkiyamaBootActivity> boot;
+        // Holding the seed's lock keeps preparation running while the splash is away.
+        synchronized (AkiyamaSeedPreparation.class) {
+            boot = launch().pause();
+            shadowMainLooper().idleFor(Duration.ofSeconds(91));
+        }
+        boot.resume();
+        assertEquals(NorveRia.class.getName(), handOff(boot.get()).getComponent().getClassName());
     }
 
     @Test

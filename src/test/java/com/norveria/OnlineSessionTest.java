@@ -69,6 +69,21 @@ public class OnlineSessionTest {
         controller.pause().stop().destroy();
         assertEquals(GameSessionService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+    }
+
+    @Test
+    public void stopBeforeTheStartArrivesReachesForegroundFirst() throws Exception {
+        ActivityController<NorveRia> controller = Robolectric.buildActivity(NorveRia.class).setup();
+        controller.get().startOnlineSession();
+        Intent start = shadowOf(app).getNextStartedService();
+        controller.get().stopOnlineSession();
+        assertNull(shadowOf(app).getNextStoppedService());
+        ServiceController<GameSessionService> service = deliver(start);
+        assertEquals(23010, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(GameSessionService.isRunning());
+        controller.pause().stop().destroy();
     }
 
     @Test
