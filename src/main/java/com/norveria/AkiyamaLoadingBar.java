@@ -40,7 +40,7 @@ public final class AkiyamaLoadingBar extends View {
      */
     private boolean motionEnabled() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return ValueAnimator.areAnimatorsEnabled();
             }
             return Settings.Global.getFloat(getContext().getContentResolver(),

@@ -156,10 +156,12 @@ public final class AkiyamaLoadingOverlay {
         label.setTextSize(12.0f);
         label.setGravity(Gravity.CENTER);
         label.setPadding(dp(16), dp(12), dp(16), dp(8));
-        content.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(label, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout.LayoutParams contentLayout = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.CENTER);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER);
         cover.addView(content, contentLayout);
         // For a NativeActivity the cover lives in its own non-cancelable Dialog window, not the
         // content view. FLAG_NOT_FOCUSABLE keeps key focus off the dialog.
@@ -178,10 +180,12 @@ public final class AkiyamaLoadingOverlay {
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             nativeCoverDialog.show();
             // Applied after show so the full-screen size takes effect on the created window.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
             requireSecureDialog();
         } else {
-            activity.addContentView(cover, new ViewGroup.LayoutParams(-1, -1));
+            activity.addContentView(cover, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             cover.bringToFront();
         }
         resumeTimeout();
@@ -311,7 +315,8 @@ public final class AkiyamaLoadingOverlay {
                 }
             }
         });
-        content.addView(copy, new LinearLayout.LayoutParams(-2, dp(48)));
+        content.addView(copy, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
     }
 
     /**

@@ -55,7 +55,7 @@ public final class AndroidAccountVault {
     public AndroidAccountVault(Context context) {
         // The Keystore key generation used here needs API 23. Below that, or with no context, the
         // vault stays disabled.
-        if (Build.VERSION.SDK_INT < 23 || context == null) { disabled = true; return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context == null) { disabled = true; return; }
         try {
             Context app = context.getApplicationContext();
             String packageName = app.getPackageName();
@@ -78,7 +78,7 @@ public final class AndroidAccountVault {
 
     public synchronized boolean available() {
         synchronized (GLOBAL_LOCK) {
-            if (disabled || Build.VERSION.SDK_INT < 23) return false;
+            if (disabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
             // The probe decrypts the whole vault, and any failure disables it.
             try { load(); return true; }
             catch (Exception e) { disabled = true; return false; }
@@ -87,7 +87,7 @@ public final class AndroidAccountVault {
 
     public synchronized String listJson() {
         synchronized (GLOBAL_LOCK) {
-            if (disabled || Build.VERSION.SDK_INT < 23) return "[]";
+            if (disabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "[]";
             try {
                 StringBuilder out = new StringBuilder("[");
                 for (Record record : load()) {
@@ -104,7 +104,7 @@ public final class AndroidAccountVault {
 
     public synchronized String[] select(String id) {
         synchronized (GLOBAL_LOCK) {
-            if (disabled || Build.VERSION.SDK_INT < 23 || !Format.validId(id)) return null;
+            if (disabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !Format.validId(id)) return null;
             try {
                 for (Record record : load()) {
                     if (record.id.equals(id)) return new String[] { record.account, record.password };
@@ -116,7 +116,7 @@ public final class AndroidAccountVault {
 
     public synchronized String save(String account, String password) {
         synchronized (GLOBAL_LOCK) {
-            if (disabled || Build.VERSION.SDK_INT < 23
+            if (disabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || !Format.validText(account, Format.MAX_ACCOUNT)
                     || !Format.validText(password, Format.MAX_PASSWORD)) return null;
             try {
@@ -142,7 +142,7 @@ public final class AndroidAccountVault {
 
     public synchronized boolean remove(String id) {
         synchronized (GLOBAL_LOCK) {
-            if (disabled || Build.VERSION.SDK_INT < 23 || !Format.validId(id)) return false;
+            if (disabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !Format.validId(id)) return false;
             try {
                 List<Record> records = load();
                 boolean removed = false;
@@ -198,15 +198,15 @@ public final class AndroidAccountVault {
         // component somewhere in it, and the directory is rejected.
         if (!directory.getCanonicalPath().equals(directory.getAbsolutePath())) throw new IOException("Vault path rejected");
         StructStat parent = stat(directory);
-        // 448 is octal 0700, an owner-only directory. It is stat'd again after mkdir to check what
-        // was actually created.
-        if (parent == null) { Os.mkdir(directory.getPath(), 448); parent = stat(directory); }
+        // An owner-only directory. It is stat'd again after mkdir to check what was actually
+        // created.
+        if (parent == null) { Os.mkdir(directory.getPath(), OsConstants.S_IRWXU); parent = stat(directory); }
         // lstat does not follow links, so a symlink in place of the directory fails S_ISDIR.
         if (parent == null || !OsConstants.S_ISDIR(parent.st_mode) || parent.st_uid != android.os.Process.myUid()) {
             throw new IOException("Vault directory rejected");
         }
         // Applied on every call so an existing directory with looser permission bits is tightened.
-        Os.chmod(directory.getPath(), 448);
+        Os.chmod(directory.getPath(), OsConstants.S_IRWXU);
     }
 
     private byte[] readBlob() throws Exception {
@@ -247,7 +247,7 @@ public final class AndroidAccountVault {
         boolean renamed = false;
         try {
             FileDescriptor descriptor = Os.open(temporary.getPath(), OsConstants.O_WRONLY | OsConstants.O_CREAT
-                    | OsConstants.O_EXCL | OsConstants.O_NOFOLLOW, 384);
+                    | OsConstants.O_EXCL | OsConstants.O_NOFOLLOW, OsConstants.S_IRUSR | OsConstants.S_IWUSR);
             try (FileOutputStream output = new FileOutputStream(descriptor)) {
                 output.write(value);
                 output.getFD().sync();
@@ -423,7 +423,7 @@ public final class AndroidAccountVault {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static final class Api23 {
         static SecretKey key(String alias, boolean create) throws Exception {
             KeyStore store = KeyStore.getInstance("AndroidKeyStore"); store.load(null);

@@ -79,7 +79,7 @@ public final class AndroidSelfUpdater implements AutoCloseable {
     }
 
     private PackageInfo installed() throws Exception {
-        return context.getPackageManager().getPackageInfo("com.akiyama.ot",
+        return context.getPackageManager().getPackageInfo(AndroidUpdatePolicy.APP_ID,
                 PackageManager.GET_SIGNATURES);
     }
 
@@ -126,7 +126,7 @@ public final class AndroidSelfUpdater implements AutoCloseable {
         PackageInfo current = installed();
         // installed() looks up a fixed package name, so the running app must be that package for
         // the comparison to mean anything.
-        if (!"com.akiyama.ot".equals(context.getPackageName()))
+        if (!AndroidUpdatePolicy.APP_ID.equals(context.getPackageName()))
             throw new IOException("IDENTITY");
         AndroidUpdatePolicy.requirePackage(metadata, new AndroidUpdatePolicy.PackageIdentity(
                 current.packageName, current.versionCode, certificate(current), current.signatures.length), false);
@@ -141,7 +141,7 @@ public final class AndroidSelfUpdater implements AutoCloseable {
         AndroidUpdatePolicy.requirePackage(metadata, new AndroidUpdatePolicy.PackageIdentity(
                 archive.packageName, archive.versionCode, certificate(archive), archive.signatures.length), true);
         try (ZipFile zip = new ZipFile(apk)) {
-            ZipEntry library = zip.getEntry("lib/arm64-v8a/libotclientv8.so");
+            ZipEntry library = zip.getEntry("lib/" + AndroidUpdatePolicy.ABI + "/libotclientv8.so");
             // getSize() is -1 when unknown, so an unknown size also fails, as does a missing or
             // empty arm64 library.
             if (library == null || library.getSize() <= 0) throw new IOException("ABI");
@@ -278,10 +278,10 @@ public final class AndroidSelfUpdater implements AutoCloseable {
                                     Integer.parseInt(floor[0]), floor[1]);
                             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-                            params.setAppPackageName("com.akiyama.ot");
+                            params.setAppPackageName(AndroidUpdatePolicy.APP_ID);
                             params.setSize(metadata.size);
                             // On API 31 and later, the user must always confirm the install.
-                            if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(
                                     PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                             sessionId = installer.createSession(params);
                             PackageInstaller.Session session = installer.openSession(sessionId);
@@ -309,7 +309,7 @@ public final class AndroidSelfUpdater implements AutoCloseable {
                                         .setData(Uri.parse("akiyama-update://session/" + sessionId));
                                 // On API 31 and later, the PendingIntent must be mutable so the
                                 // installer can add the status and session extras.
-                                int flags = Build.VERSION.SDK_INT >= 31
+                                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                         ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                                         : PendingIntent.FLAG_UPDATE_CURRENT;
                                 // Using the session id as the request code keeps each session's

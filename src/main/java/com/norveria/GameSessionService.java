@@ -194,7 +194,7 @@ public final class GameSessionService extends Service {
         try {
             Notification notification = notification(requestEpoch);
             // From API 34 a foreground service type must be given here.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {

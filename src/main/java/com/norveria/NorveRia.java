@@ -111,7 +111,7 @@ public class NorveRia extends NativeActivity {
                     traceRuntime(34, 8, 0);
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && !notificationPermissionAsked
                         && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED) {
@@ -597,7 +597,7 @@ public class NorveRia extends NativeActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(true);
         }
     }
@@ -676,7 +676,7 @@ public class NorveRia extends NativeActivity {
         inlineViewportContent.getLocationOnScreen(contentLocation);
 
         int imeTop = Integer.MAX_VALUE;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             imeTop = InlineInsetsApi30.imeTop(this, decorView);
         }
         // Diagnostic bits: 0x1 keyboard requested, 0x2 API 30+, 0x4 IME inset visible, 0x8 no
@@ -690,7 +690,7 @@ public class NorveRia extends NativeActivity {
             // decor under 2000 counts as shrunk.
             inlineFullDecorHeight = decorView.getHeight();
         }
-        if (Build.VERSION.SDK_INT >= 30) diagnostic |= 0x2;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) diagnostic |= 0x2;
         if (imeTop != Integer.MAX_VALUE) diagnostic |= 0x4;
         if (inlineFullDecorHeight > 0
                 && decorView.getHeight() < inlineFullDecorHeight * 5 / 6) diagnostic |= 0x20;
@@ -1121,8 +1121,7 @@ public class NorveRia extends NativeActivity {
 
         @Override
         public void onResult(int result, int version) {
-            // Result 2: an update has been staged.
-            if (result != 2) {
+            if (result != AndroidSelfUpdater.STAGED) {
                 return;
             }
             // The version is kept in a static, so a later activity instance can still offer the
@@ -1171,8 +1170,7 @@ public class NorveRia extends NativeActivity {
                                 new AndroidSelfUpdater.Callback() {
                                     @Override
                                     public void onResult(int result, int version) {
-                                        // Result 3: the installation could not be started.
-                                        if (result != 3
+                                        if (result != AndroidSelfUpdater.FAILED
                                                 || isFinishing() || isDestroyed()) {
                                             return;
                                         }

@@ -26,7 +26,7 @@ public final class RuntimeNetworkState {
   }
   public synchronized void start() {
     // A snapshot is always taken; the callback is registered at most once and only on API 24+.
-    snapshot(); if (callback != null || Build.VERSION.SDK_INT < 24) return;
+    snapshot(); if (callback != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
     try {
       manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (manager == null) return;
@@ -48,27 +48,27 @@ public final class RuntimeNetworkState {
       ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       // Bits: 1 background restricted, 2 power save, 4 idle, 8 ignoring battery optimizations, 16
       // metered, 32 interactive.
-      if (Build.VERSION.SDK_INT >= 28 && activityManager != null && Api28.restricted(activityManager)) available |= 1;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activityManager != null && Api28.restricted(activityManager)) available |= 1;
       PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
       if (power != null) {
         if (power.isPowerSaveMode()) available |= 2;
         if (power.isInteractive()) available |= 32;
-        if (Build.VERSION.SDK_INT >= 23) { if (Api23.idle(power)) available |= 4;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { if (Api23.idle(power)) available |= 4;
           if (Api23.ignored(power, context.getPackageName())) available |= 8; }
       }
       ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (connectivity != null) {
         if (connectivity.isActiveNetworkMetered()) available |= 16;
-        if (Build.VERSION.SDK_INT >= 24) status = Api24.restriction(connectivity);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) status = Api24.restriction(connectivity);
       }
     } catch (Throwable ignored) { available |= 1 << 15; }
     restricted = confirmedRestriction(available, status, networkBlocked);
     emit(35, available); emit(36, status);
   }
   static boolean confirmedRestriction(int available, int status, boolean blocked) {
-    // Restricted when blocked, background-restricted, or data saver is enabled (status 3) on a
+    // Restricted when blocked, background-restricted, or data saver is enabled on a
     // metered network.
-    return blocked || (available & 1) != 0 || (status == 3 && (available & 16) != 0);
+    return blocked || (available & 1) != 0 || (status == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED && (available & 16) != 0);
   }
   public boolean hasRestriction() { return restricted; }
 
