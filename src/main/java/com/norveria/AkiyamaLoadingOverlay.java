@@ -36,7 +36,7 @@ public final class AkiyamaLoadingOverlay {
     private LinearLayout content;
     private ImageView logo;
     private TextView label;
-    private AkiyamaLoadingBar spinner;
+    private AkiyamaLoadingBar bar;
 
     private boolean closed;
     private boolean failed;
@@ -141,13 +141,13 @@ public final class AkiyamaLoadingOverlay {
         updateLogoBounds(activity.getResources().getDisplayMetrics().widthPixels,
                 activity.getResources().getDisplayMetrics().heightPixels);
 
-        spinner = new AkiyamaLoadingBar(activity);
+        bar = new AkiyamaLoadingBar(activity);
         LinearLayout.LayoutParams barLayout = new LinearLayout.LayoutParams(
                 Math.max(1, Math.min(dp(240),
                         activity.getResources().getDisplayMetrics().widthPixels - dp(64))),
                 dp(6));
         barLayout.topMargin = dp(12);
-        content.addView(spinner, barLayout);
+        content.addView(bar, barLayout);
 
         label = new TextView(activity);
         label.setText(AkiyamaLoadingBar.initialStage(
@@ -189,7 +189,7 @@ public final class AkiyamaLoadingOverlay {
             cover.bringToFront();
         }
         resumeTimeout();
-        spinner.setRunning(true);
+        bar.setRunning(true);
     }
 
     private void updateLogoBounds(int width, int height) {
@@ -212,10 +212,10 @@ public final class AkiyamaLoadingOverlay {
     }
 
     private void updateBarBounds(int width) {
-        if (spinner == null || width <= 0) {
+        if (bar == null || width <= 0) {
             return;
         }
-        ViewGroup.LayoutParams layout = spinner.getLayoutParams();
+        ViewGroup.LayoutParams layout = bar.getLayoutParams();
         if (layout == null) {
             return;
         }
@@ -225,7 +225,7 @@ public final class AkiyamaLoadingOverlay {
             return;
         }
         layout.width = barWidth;
-        spinner.setLayoutParams(layout);
+        bar.setLayoutParams(layout);
     }
 
     /**
@@ -245,8 +245,8 @@ public final class AkiyamaLoadingOverlay {
     }
 
     public void pause() {
-        if (spinner != null) {
-            spinner.setRunning(false);
+        if (bar != null) {
+            bar.setRunning(false);
         }
         suspendTimeout();
         if (nativeCoverDialog != null && !closed) {
@@ -262,8 +262,8 @@ public final class AkiyamaLoadingOverlay {
             requireSecureDialog();
         }
         resumeTimeout();
-        if (spinner != null && !closed && !failed) {
-            spinner.setRunning(true);
+        if (bar != null && !closed && !failed) {
+            bar.setRunning(true);
         }
     }
 
@@ -295,8 +295,8 @@ public final class AkiyamaLoadingOverlay {
         }
         suspendTimeout();
         failed = true;
-        spinner.setRunning(false);
-        spinner.setVisibility(View.GONE);
+        bar.setRunning(false);
+        bar.setVisibility(View.GONE);
         label.setText("Não foi possível iniciar. Código AK-LOAD-"
                 + code
                 + ". Feche e abra o aplicativo.");
@@ -338,8 +338,8 @@ public final class AkiyamaLoadingOverlay {
         if (closed) {
             return;
         }
-        if (spinner != null) {
-            spinner.setRunning(false);
+        if (bar != null) {
+            bar.setRunning(false);
         }
         suspendTimeout();
         closed = true;
@@ -356,7 +356,7 @@ public final class AkiyamaLoadingOverlay {
         }
         cover = null;
         content = null;
-        spinner = null;
+        bar = null;
         label = null;
         logo = null;
     }

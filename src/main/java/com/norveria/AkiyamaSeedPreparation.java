@@ -392,14 +392,14 @@ public final class AkiyamaSeedPreparation {
                 return false;
             long directorySize = readLittle32(tail, offset + 12);
             long directoryOffset = readLittle32(tail, offset + 16);
-            long shiftedSize = tailStart + offset;
+            long endRecordOffset = tailStart + offset;
             // 0xffffffff in either field marks ZIP64.
             if (directorySize == 0xffffffffL || directoryOffset == 0xffffffffL)
                 return false;
             // The central directory must end exactly where the end record starts. For example, a
             // directory at offset 1000 with size 92 requires the end record at 1092, so prepended
             // or inserted data fails.
-            if (directoryOffset + directorySize != shiftedSize)
+            if (directoryOffset + directorySize != endRecordOffset)
                 return false;
             // The fixed part of a central directory header is 46 bytes.
             byte[] header = new byte[46];

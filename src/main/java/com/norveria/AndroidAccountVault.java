@@ -305,7 +305,7 @@ public final class AndroidAccountVault {
         }
 
         static boolean validText(String value, int limit) {
-            try { byte[] tmp = utf8(value, limit); Arrays.fill(tmp, (byte)0); return true; }
+            try { byte[] encoded = utf8(value, limit); Arrays.fill(encoded, (byte)0); return true; }
             catch (Exception e) { return false; }
         }
 

@@ -269,12 +269,12 @@ public final class AndroidUpdatePolicy {
      * Requires exactly one signer with the metadata's certificate hash. A repair needs an equal
      * version; otherwise the package version must be below the metadata version.
      */
-    public static void requirePackage(Metadata metadata, PackageIdentity package_,
+    public static void requirePackage(Metadata metadata, PackageIdentity identity,
                                       boolean identicalRepair) throws IOException {
-        if (package_ == null || !APP_ID.equals(package_.appId) || package_.signerCount != 1
-                || !metadata.certificateHash.equals(package_.certificate)
-                || (identicalRepair ? package_.version != metadata.version
-                : package_.version >= metadata.version)) {
+        if (identity == null || !APP_ID.equals(identity.appId) || identity.signerCount != 1
+                || !metadata.certificateHash.equals(identity.certificate)
+                || (identicalRepair ? identity.version != metadata.version
+                : identity.version >= metadata.version)) {
             throw new IOException("PACKAGE");
         }
     }

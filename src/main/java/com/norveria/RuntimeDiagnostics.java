@@ -42,7 +42,7 @@ public final class RuntimeDiagnostics {
     // fallback when current is missing or invalid.
     try { previous = validate(storage.current()); } catch (Exception ignored) { failures++; }
     if (previous == null) try { previous = validate(storage.previous()); } catch (Exception ignored) { failures++; }
-    worker = new Thread(new Runnable() { public void run() { persistLoop(); } }, "SampleLocalDiagnostics");
+    worker = new Thread(new Runnable() { public void run() { persistLoop(); } }, "RuntimeDiagnostics");
     // If the thread cannot start, events still go to memory and summary but are never persisted.
     worker.setDaemon(true); try { worker.start(); } catch (RuntimeException ignored) { worker = null; failures++; }
   }
@@ -54,8 +54,8 @@ public final class RuntimeDiagnostics {
     }, android.os.Process.myPid(), newGeneration());
   }
 
-  public synchronized void record(int type, int node, long value) {
-    if (type < 1 || type > 40 || node < 0 || node > 65535 || value < 0 || value > 3600000 || stopped) return;
+  public synchronized void record(int type, int detail, long value) {
+    if (type < 1 || type > 40 || detail < 0 || detail > 65535 || value < 0 || value > 3600000 || stopped) return;
     // Ring buffer: when full, the oldest slot is overwritten and first advances, keeping the
     // newest 64 in order.
     int slot = (first + count) % MAX_EVENTS;
@@ -63,7 +63,7 @@ public final class RuntimeDiagnostics {
     // Time is relative to this instance's start and clamped at 0, so validate's non-decreasing
     // check holds.
     long elapsed = Math.max(0, clock.elapsed() - startedElapsed);
-    events[slot][0] = type; events[slot][1] = node; events[slot][2] = value; events[slot][3] = elapsed;
+    events[slot][0] = type; events[slot][1] = detail; events[slot][2] = value; events[slot][3] = elapsed;
     dirty = true; notifyAll();
   }
 
@@ -126,11 +126,11 @@ public final class RuntimeDiagnostics {
       String list = m.group(5); int offset = 0, parsed = 0; long previousTime = -1;
       while (offset < list.length()) {
         Matcher event = EVENT.matcher(list); event.region(offset, list.length()); if (!event.lookingAt()) return null;
-        int type = Integer.parseInt(event.group(1)), node = Integer.parseInt(event.group(2));
+        int type = Integer.parseInt(event.group(1)), detail = Integer.parseInt(event.group(2));
         long value = Long.parseLong(event.group(3)), elapsed = Long.parseLong(event.group(4));
         // Events must stay within the same ranges as record, number at most 64, and have
         // non-decreasing elapsed times.
-        if (++parsed > MAX_EVENTS || type < 1 || type > 40 || node > 65535 || value > 3600000 || elapsed < previousTime) return null;
+        if (++parsed > MAX_EVENTS || type < 1 || type > 40 || detail > 65535 || value > 3600000 || elapsed < previousTime) return null;
         previousTime = elapsed; offset = event.end();
         // Commas separate events; a trailing comma is rejected.
         if (offset < list.length()) { if (list.charAt(offset++) != ',' || offset == list.length()) return null; }

@@ -43,32 +43,32 @@ public final class RuntimeNetworkState {
   }
 
   public synchronized void snapshot() {
-    int available = 0, status = 0;
+    int flags = 0, status = 0;
     try {
       ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       // Bits: 1 background restricted, 2 power save, 4 idle, 8 ignoring battery optimizations, 16
       // metered, 32 interactive.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activityManager != null && Api28.restricted(activityManager)) available |= 1;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activityManager != null && Api28.restricted(activityManager)) flags |= 1;
       PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
       if (power != null) {
-        if (power.isPowerSaveMode()) available |= 2;
-        if (power.isInteractive()) available |= 32;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { if (Api23.idle(power)) available |= 4;
-          if (Api23.ignored(power, context.getPackageName())) available |= 8; }
+        if (power.isPowerSaveMode()) flags |= 2;
+        if (power.isInteractive()) flags |= 32;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { if (Api23.idle(power)) flags |= 4;
+          if (Api23.ignored(power, context.getPackageName())) flags |= 8; }
       }
       ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (connectivity != null) {
-        if (connectivity.isActiveNetworkMetered()) available |= 16;
+        if (connectivity.isActiveNetworkMetered()) flags |= 16;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) status = Api24.restriction(connectivity);
       }
-    } catch (Throwable ignored) { available |= 1 << 15; }
-    restricted = confirmedRestriction(available, status, networkBlocked);
-    emit(35, available); emit(36, status);
+    } catch (Throwable ignored) { flags |= 1 << 15; }
+    restricted = confirmedRestriction(flags, status, networkBlocked);
+    emit(35, flags); emit(36, status);
   }
-  static boolean confirmedRestriction(int available, int status, boolean blocked) {
+  static boolean confirmedRestriction(int flags, int status, boolean blocked) {
     // Restricted when blocked, background-restricted, or data saver is enabled on a
     // metered network.
-    return blocked || (available & 1) != 0 || (status == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED && (available & 16) != 0);
+    return blocked || (flags & 1) != 0 || (status == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED && (flags & 16) != 0);
   }
   public boolean hasRestriction() { return restricted; }
 
