@@ -172,10 +172,9 @@ public final class AndroidAccountVault {
     }
 
     private static String opaqueId() {
-        // The id is MAX_RECORDS / 2 = 16 random bytes written as 32 hex digits. validId, payload
-        // and records all assume exactly 16 bytes, so changing MAX_RECORDS changes the id length
-        // and breaks them.
-        byte[] raw = new byte[Format.MAX_RECORDS >>> 1];
+        // The id is 16 random bytes written as 32 hex digits, the length that validId, payload
+        // and records assume.
+        byte[] raw = new byte[16];
         RANDOM.nextBytes(raw);
         StringBuilder out = new StringBuilder(raw.length << 1);
         for (byte value : raw) out.append("0123456789abcdef".charAt((value >>> 4) & 15))
