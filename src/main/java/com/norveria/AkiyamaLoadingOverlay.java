@@ -198,8 +198,8 @@ public final class AkiyamaLoadingOverlay {
         }
         // The logo is never scaled up past 824x490. Example: 600x800 px at density 2 gives
         // min(536/824, 536/490) = 0.65, so the logo is 536x319.
-        float scale = Math.min(1.0f, Math.min((float) Math.max(1, width - dp(32)) / 824.0f,
-                (float) Math.max(1, height - dp(132)) / 490.0f));
+        float scale = Math.min(1.0f, Math.min(Math.max(1, width - dp(32)) / 824.0f,
+                Math.max(1, height - dp(132)) / 490.0f));
         int logoWidth = Math.max(1, Math.round(824.0f * scale));
         int logoHeight = Math.max(1, Math.round(490.0f * scale));
         ViewGroup.LayoutParams layout = logo.getLayoutParams();

@@ -9,9 +9,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Enumeration;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /** Installs and consumes the bundled data seed. */
 public final class AkiyamaSeedPreparation {
@@ -70,7 +75,6 @@ public final class AkiyamaSeedPreparation {
                 // An exact match against any listed whole-file digest marks the existing file for
                 // replacement.
                 replaceSeed = existingHash.toString().equals(PRIOR_RESOURCE_MANIFEST_ARCHIVE_HASH)
-                        || existingHash.toString().equals(PRIOR_RESOURCE_MANIFEST_ARCHIVE_HASH)
                         || existingHash.toString().equals(PRIOR_RESOURCE_STALE_ARCHIVE_HASH)
                         || existingHash.toString().equals(PRIOR_RESOURCE_CURRENT_ARCHIVE_HASH)
                         || existingHash.toString().equals(PRIOR_RESOURCE_APP_ARCHIVE_HASH)
@@ -202,7 +206,7 @@ public final class AkiyamaSeedPreparation {
 
     /** Streams one archive entry into a digest, failing once it exceeds the given size. */
     private static byte[] archiveEntryDigest(InputStream input, long bytes)
-            throws IOException, java.security.NoSuchAlgorithmException {
+            throws IOException, NoSuchAlgorithmException {
         // The limit is inclusive. A stream of exactly the given number of bytes passes, and one
         // more byte throws. A stream shorter than the limit is not rejected here.
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -230,11 +234,11 @@ public final class AkiyamaSeedPreparation {
         // Structural check on the raw bytes before ZipFile parses the archive.
         if (!plainArchiveMetadata(data))
             return false;
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(data)) {
+        try (ZipFile zip = new ZipFile(data)) {
             // Same 10000-entry cap as plainArchiveMetadata.
             if (zip.size() > 10000)
                 return false;
-            java.util.zip.ZipEntry manifestEntry =
+            ZipEntry manifestEntry =
                     zip.getEntry("asset-integrity.manifest");
             if (manifestEntry == null || manifestEntry.isDirectory())
                 return false;
@@ -267,11 +271,11 @@ public final class AkiyamaSeedPreparation {
                 return false;
             // Sorted by name, so the digest does not depend on the order of entries in the
             // archive.
-            TreeMap<String, java.util.zip.ZipEntry> entries = new TreeMap<>();
+            TreeMap<String, ZipEntry> entries = new TreeMap<>();
             long total = 0;
-            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> values = zip.entries();
+            for (Enumeration<? extends ZipEntry> values = zip.entries();
                  values.hasMoreElements(); ) {
-                java.util.zip.ZipEntry entry = values.nextElement();
+                ZipEntry entry = values.nextElement();
                 // Any directory entry disqualifies the archive.
                 if (entry.isDirectory())
                     return false;
@@ -292,11 +296,11 @@ public final class AkiyamaSeedPreparation {
             // manifest entry is included like any other.
             MessageDigest archiveDigest = MessageDigest.getInstance("SHA-256");
             archiveDigest.update("AKIYAMA-RESOURCE-ARCHIVE-v1".getBytes(
-                    java.nio.charset.StandardCharsets.UTF_8));
+                    StandardCharsets.UTF_8));
             archiveDigest.update((byte) 0);
             canonicalInt(archiveDigest, entries.size());
-            for (Map.Entry<String, java.util.zip.ZipEntry> value : entries.entrySet()) {
-                byte[] name = value.getKey().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            for (Map.Entry<String, ZipEntry> value : entries.entrySet()) {
+                byte[] name = value.getKey().getBytes(StandardCharsets.UTF_8);
                 canonicalInt(archiveDigest, name.length);
                 archiveDigest.update(name);
                 try (InputStream input = zip.getInputStream(value.getValue())) {
@@ -319,7 +323,7 @@ public final class AkiyamaSeedPreparation {
      */
     private static boolean symbolicArchiveTarget(File data) {
         try {
-            java.io.File path = new java.io.File(
+            File path = new File(
                     data.getParentFile().getCanonicalFile(), data.getName());
             return !path.getCanonicalPath().equals(path.getAbsolutePath());
         } catch (IOException error) {

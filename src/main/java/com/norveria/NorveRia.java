@@ -528,11 +528,10 @@ public class NorveRia extends NativeActivity {
         // This blocks the calling thread until Close releases the semaphore. Called on the UI
         // thread, runOnUiThread would show the dialog inline and then acquire would block the
         // thread that must handle the click.
-        final NorveRia activity = this;
-        this.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity,
+                AlertDialog.Builder builder = new AlertDialog.Builder(NorveRia.this,
                         AlertDialog.THEME_HOLO_DARK);
                 builder.setTitle("NorveRia Fatal Error");
                 builder.setMessage(message);
@@ -924,14 +923,12 @@ public class NorveRia extends NativeActivity {
         });
     }
 
-    public void openUrl(String pURL) {
-        String tmpS = pURL;
-        if(!tmpS.contains("://")) {
-            tmpS = "http://"+tmpS;
+    public void openUrl(String url) {
+        if(!url.contains("://")) {
+            url = "http://"+url;
         }
 
-        Intent tmpIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(tmpS));
-        startActivity(tmpIntent);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
